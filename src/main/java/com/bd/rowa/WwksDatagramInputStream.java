@@ -1,0 +1,144 @@
+package com.bd.rowa;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.SocketException;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+public class WwksDatagramInputStream extends InputStream implements Runnable {
+
+  	private DatagramSocket datagramSocket;
+
+	private Queue<Byte> queue = new ConcurrentLinkedQueue<Byte>();    
+	
+    private Thread thread;
+
+  
+    private boolean disposed = false;
+
+    private int port;
+    
+    private String remoteAddress = null;
+	
+    public WwksDatagramInputStream(int port) throws SocketException {
+		this.datagramSocket = new DatagramSocket(port);
+		this.port = port;
+		this.thread = new Thread(this, "WwksDatagramInputStream-" + this.port);
+    	this.thread.start();
+    }
+
+    
+    private synchronized void _push(byte b) {
+		this.queue.offer(new Byte(b));
+    }
+
+	public void run() {
+		DatagramPacket datagramPacket;
+		byte buffer[] = new byte[1024];
+		do {
+			try {
+				datagramPacket = new DatagramPacket(buffer, buffer.length);
+				this.datagramSocket.receive(datagramPacket);
+				this.remoteAddress = datagramPacket.getSocketAddress().toString();
+				if(this.remoteAddress.startsWith("/")) {
+					this.remoteAddress = this.remoteAddress.substring(1);
+				}
+				this.remoteAddress = this.remoteAddress.split("\\:")[0];
+				System.err.println("this.remoteAddress = " + datagramPacket.getSocketAddress().toString() + " --> " + this.remoteAddress);
+				byte[] data = datagramPacket.getData();
+				int len = datagramPacket.getLength();
+				for(int i = 0 ; i < len ; i++) {
+			    	_push(data[i]);
+			    }
+			} catch(Exception e) {
+		   		e.printStackTrace();
+	        }
+		} while(!this.disposed);
+		try{
+			this.queue.clear();
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		try{
+			this.datagramSocket.disconnect();	
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		this.datagramSocket = null;
+		this.queue = null;
+    }
+    
+	public synchronized int available() throws IOException {
+		return this.queue.size();
+	}
+
+	public synchronized void close() throws IOException {
+		try {
+			this.queue.clear();
+			this.disposed = true;
+			this.datagramSocket.close();
+			this.datagramSocket = null;
+		} catch (Exception e) {
+			throw new IOException(e.getClass().getName() + " : " + e.getMessage());
+		}
+	}
+
+	public boolean markSupported() {
+		return false;
+	}
+
+	private synchronized Byte _read() {
+		return this.queue.poll();
+	}
+
+	public int read() throws IOException {
+		return _read().intValue();
+	}
+
+	public synchronized int read(byte[] b, int off, int len) throws IOException {
+		try {
+			int destOff = 0;
+			while (available() > 0 && off > 0) {
+				off--;
+				this.queue.poll();	
+			} 
+			while (available() > 0 && len > 0) {
+				len--;
+				b[destOff++] = this.queue.poll().byteValue();
+			} 
+			return destOff;			
+		} catch (Exception e) {
+			throw new IOException(e.getClass().getName() + " : " + e.getMessage());
+		}
+	}
+
+	public int read(byte[] b) throws IOException {
+		int off = 0;
+		int len = b.length;
+		return read(b, off, len);
+	}
+
+	public void reset() throws IOException {
+
+	}
+
+	public long skip(long n) throws IOException {
+		throw new IOException("not implemented");
+	}    
+	
+
+    
+    public void dispose(){
+    	this.disposed = true;
+		this.datagramSocket.disconnect();
+		this.datagramSocket = null;
+    }
+
+
+	public String getRemoteAddress() {
+		return this.remoteAddress;
+	}
+}
