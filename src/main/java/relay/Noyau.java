@@ -153,6 +153,13 @@ public class Noyau
 	}
 	
 	public ArrayList<String> getCapabilities()
+	{	return getCapabilities(properties);
+	}
+	
+	/**
+	 * WwksTcpConnector announces the same capabilities to the robot from the properties it is given.
+	 */
+	public static ArrayList<String> getCapabilities(Properties properties)
 	{	ArrayList<String> capabilities = new ArrayList<String>();
 		
 		// A missing key counts as false, and only a case-insensitive 'true' enables a function.

@@ -1,0 +1,107 @@
+package relay;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.SocketTimeoutException;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The relay jobs J10 to J16, through Wwks2Main as its main starts it.
+ */
+class RelayTest {
+
+	@Test
+	void posHelloIsAnsweredWithCourtesyThenRobotIdentityAndTickedCapabilities() throws Exception {
+		try (Relais relais = new Relais(true)) {
+			String courtesy = relais.posHello(0, 100, "Input");
+			assertTrue(courtesy.contains("<HelloResponse Id=\"1\"><Subscriber Id=\"1000\" Type=\"Type\""), courtesy);
+
+			relais.robotHello();
+			String answer = relais.posHello(0, 100, "Input");
+			assertTrue(answer.contains("<Subscriber Id=\"999\" Type=\"RSC\" Manufacturer=\"M\" ProductInfo=\"P\" VersionInfo=\"1.0\">"
+					+ "<Capability Name=\"KeepAlive\"/><Capability Name=\"Input\"/><Capability Name=\"StockInfo\"/><Capability Name=\"Output\"/></Subscriber>"), answer);
+		}
+	}
+
+	@Test
+	void posKeepAliveIsAnsweredByTheRelay() throws Exception {
+		try (Relais relais = new Relais(true)) {
+			relais.posSend(0, Relais.wwks("<KeepAliveRequest Id=\"5\" Source=\"100\" Destination=\"999\"/>"));
+			assertTrue(relais.posReceive(0).contains("<KeepAliveResponse Id=\"5\" Source=\"1000\" Destination=\"100\"/>"));
+		}
+	}
+
+	@Test
+	void outputAndStockInfoGoToTheRobotAndTheAnswersWithTheSameIdBackToThatPos() throws Exception {
+		try (Relais relais = new Relais(true)) {
+			String output = Relais.wwks("<OutputRequest Id=\"8\" Source=\"100\" Destination=\"999\"><Criteria ArticleId=\"0447706\" Quantity=\"1\"/></OutputRequest>");
+			relais.posSend(1, output);
+			assertEquals(output, relais.robotRead());
+			String stock = Relais.wwks("<StockInfoRequest Id=\"7\" Source=\"100\" Destination=\"999\"/>");
+			relais.posSend(1, stock);
+			assertEquals(stock, relais.robotRead());
+
+			// an answer whose Id no POS asked for goes nowhere
+			relais.robotSend(Relais.wwks("<OutputMessage Id=\"77\" Source=\"999\" Destination=\"100\"/>"));
+			for (String answer : new String[] { "OutputResponse Id=\"8\"", "OutputMessage Id=\"8\"", "StockInfoResponse Id=\"7\"", "StockInfoMessage Id=\"7\"" }) {
+				relais.robotSend(Relais.wwks("<" + answer + " Source=\"999\" Destination=\"100\"/>"));
+				assertTrue(relais.posReceive(1).contains(answer));
+			}
+		}
+	}
+
+	@Test
+	void inputResponseGoesToTheRobotWithSource1000() throws Exception {
+		try (Relais relais = new Relais(true)) {
+			relais.posSend(0, Relais.wwks("<InputResponse Id=\"20\" Source=\"100\" Destination=\"999\"><Article Id=\"0447706\"/></InputResponse>"));
+			assertTrue(relais.robotRead().contains("<InputResponse Id=\"20\" Source=\"1000\" Destination=\"999\">"));
+		}
+	}
+
+	@Test
+	void inputRequestAndMessageGoOnlyToThePosThatAnnouncedInput() throws Exception {
+		try (Relais relais = new Relais(true)) {
+			relais.posHello(0, 100, "KeepAlive", "Input");
+			relais.posHello(1, 200, "KeepAlive");
+			relais.robotSend(Relais.wwks("<InputRequest Id=\"20\" Source=\"999\" Destination=\"100\"><Article><Pack ScanCode=\"0105415062303528\"/></Article></InputRequest>"));
+			relais.robotSend(Relais.wwks("<InputMessage Id=\"21\" Source=\"999\" Destination=\"100\"/>"));
+			assertTrue(relais.posReceive(0).contains("<InputRequest Id=\"20\""));
+			assertTrue(relais.posReceive(0).contains("<InputMessage Id=\"21\""));
+			relais.pos[1].setSoTimeout(300);
+			assertThrows(SocketTimeoutException.class, () -> relais.posReceive(1));
+		}
+	}
+
+	@Test
+	void robotConnectionSaysHelloAndAnswersKeepAlive() throws Exception {
+		try (Relais relais = new Relais(true)) {
+			assertTrue(relais.helloToRobot.matches("<WWKS Version=\"2.0\" TimeStamp=\"[-0-9T:]+Z\"><HelloRequest Id=\"[0-9]+\">"
+					+ "<Subscriber Id=\"1000\" Type=\"IMS\" [^>]*><Capability Name=\"KeepAlive\"/><Capability Name=\"Input\"/>"
+					+ "<Capability Name=\"StockInfo\"/><Capability Name=\"Output\"/></Subscriber></HelloRequest></WWKS>"), relais.helloToRobot);
+			assertTrue(relais.robotHello().contains("<KeepAliveResponse Id=\"3\" Source=\"1000\" Destination=\"999\"/>"));
+		}
+	}
+
+	@Test
+	void meursChienFromAPosEndsTheProgram() throws Exception {
+		int port = Relais.freeUdpPort();
+		Relais.writeSettings("ACTIF=true\nADDRESS=127.0.0.1\nPORT=" + Relais.freeUdpPort() + "\nLISTEN=" + port + "\nWRITE=" + port + "-" + port);
+		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), "relay.Wwks2Main").inheritIO().start();
+		try (java.net.DatagramSocket pos = new java.net.DatagramSocket(0, Relais.LOOPBACK)) {
+			byte[] meurs = "<WWKS><MeursChien Id=\"1\"/></WWKS>".getBytes();
+			for (int i = 0; i < 60 && process.isAlive(); i++) {
+				pos.send(new java.net.DatagramPacket(meurs, meurs.length, Relais.LOOPBACK, port));
+				process.waitFor(500, TimeUnit.MILLISECONDS);
+			}
+		} finally {
+			process.destroyForcibly();
+		}
+		assertEquals(0, process.exitValue());
+	}
+}
