@@ -5,6 +5,7 @@ import com.bd.rowa.HelloResponseBuilder;
 import com.bd.rowa.HelloResponseParser;
 import com.bd.rowa.KeepAliveRequestParser;
 import com.bd.rowa.KeepAliveResponseBuilder;
+import com.bd.rowa.StockInfoResponseParser;
 import com.bd.rowa.WhatsTheFuck;
 
 import java.io.IOException;
@@ -188,6 +189,11 @@ public class Dispatcher implements IWwksLogger {
 		
 		if (whatsTheFuck.getFonction().equals("StockInfoResponse")) {
 			anyFromConnectorToPos(whatsTheFuck);
+			try {
+				main.setStockInfoResponse(new StockInfoResponseParser(whatsTheFuck.getRawXml()), whatsTheFuck.getRawXml());
+			} catch (Exception e) {
+				main.logExc(2, getClass().getName() + " StockInfoResponse " + e.getClass().getName() + " " + e.getMessage(), e);
+			}
 		}
 		
 		if (whatsTheFuck.getFonction().equals("StockInfoMessage")) {

@@ -130,11 +130,10 @@ public class Noyau
 		properties.setProperty(PROPERTY_Configuration, "false");
 		properties.setProperty(PROPERTY_StockLocationInfo, "false");
 		properties.setProperty(PROPERTY_StockLocationInfo, "false");
-		// The port lists are stored under the bracketed names, not under LISTEN and WRITE.
-		properties.setProperty("["+PROPERTY_LISTEN+"]", "6051,6052,6053");
+		properties.setProperty(PROPERTY_LISTEN, "6051,6052,6053");
 		// These are comma-separated pairs; 6051-6151 joins listening port 6051 with write port
 		// 6151.
-		properties.setProperty("["+PROPERTY_WRITE+"]", "6051-6151,6052-6052,6053-6053");
+		properties.setProperty(PROPERTY_WRITE, "6051-6151,6052-6052,6053-6053");
 		properties.setProperty(PROPERTY_IS_JETTY, "false");
 		properties.setProperty(PROPERTY_JETTY_PORT, JETTY_DEFAULT_PORT);
 	}

@@ -821,6 +821,9 @@ public class Wwks2Main implements IWwksMain {
 	}
 
 	private void disconnectWwks2() {
+		if (this.wwksTcpConnectorRoboter != null) {
+			this.wwksTcpConnectorRoboter.close();
+		}
 		this.log(1, "La connexion WWKS2 au distributeur est arrêtée si nécessaire.", "");
 	}
 

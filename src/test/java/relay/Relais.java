@@ -2,7 +2,12 @@ package relay;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,6 +17,14 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 
 /**
  * Test helper: the relay as Wwks2Main.main starts it, from a settings file written for the test,
@@ -31,6 +44,7 @@ class Relais implements AutoCloseable {
 	Socket robot;
 	String helloToRobot;
 	Wwks2Main main;
+	Frame frame;
 
 	/**
 	 * With ACTIF=true the robot's connection is accepted and its HelloRequest read. Extra lines
@@ -52,12 +66,24 @@ class Relais implements AutoCloseable {
 		Wwks2Main.main(new String[0]);
 		EventQueue.invokeAndWait(() -> {});
 		main = (Wwks2Main) Wwks2Main.Instance;
-		if (actif) {
-			robotServer.setSoTimeout(5000);
-			robot = robotServer.accept();
-			robot.setSoTimeout(5000);
-			helloToRobot = robotRead();
+		for (Frame shown : Frame.getFrames()) {
+			if (shown.isDisplayable() && shown.getTitle().startsWith("Application de Relais")) {
+				frame = shown;
+			}
 		}
+		robotServer.setSoTimeout(5000);
+		if (actif) {
+			helloToRobot = acceptRobot();
+		}
+	}
+
+	/**
+	 * Takes the relay's next connection to the robot and returns the HelloRequest it sends.
+	 */
+	String acceptRobot() throws Exception {
+		robot = robotServer.accept();
+		robot.setSoTimeout(5000);
+		return robotRead();
 	}
 
 	static synchronized void writeSettings(String settings) throws Exception {
@@ -151,6 +177,104 @@ class Relais implements AutoCloseable {
 		return robotRead();
 	}
 
+	/**
+	 * The widgets of the window of a type, in the order they were added; a label, when given,
+	 * picks the buttons and boxes of that text.
+	 */
+	<T extends Component> List<T> all(Class<T> type, String label) {
+		List<T> found = new ArrayList<T>();
+		collect(frame, type, label, found);
+		return found;
+	}
+
+	private static <T extends Component> void collect(Container container, Class<T> type, String label, List<T> found) {
+		for (Component component : container.getComponents()) {
+			if (type.isInstance(component) && (label == null || label.equals(((AbstractButton) component).getText()))) {
+				found.add(type.cast(component));
+			}
+			if (component instanceof Container) {
+				collect((Container) component, type, label, found);
+			}
+		}
+	}
+
+	<T extends Component> T find(Class<T> type, String label) {
+		List<T> found = all(type, label);
+		assertTrue(found.size() == 1, type.getSimpleName() + " " + label + ": " + found.size());
+		return found.get(0);
+	}
+
+	/**
+	 * The plain text fields: robot address, local port, distant port.
+	 */
+	JTextField field(int index) {
+		List<JTextField> fields = all(JTextField.class, null);
+		fields.removeAll(all(JPasswordField.class, null));
+		return fields.get(index);
+	}
+
+	/**
+	 * Types the administrator code, or any other, into its field.
+	 */
+	void code(String code) throws Exception {
+		JPasswordField field = find(JPasswordField.class, null);
+		EventQueue.invokeAndWait(() -> {
+			field.setText(code);
+			field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_E, 'e'));
+		});
+	}
+
+	void type(JTextField field, String text) throws Exception {
+		EventQueue.invokeAndWait(() -> field.setText(text));
+	}
+
+	/**
+	 * Clicks on the event thread and waits until the click is handled or a dialog is up.
+	 */
+	void click(AbstractButton button) throws Exception {
+		EventQueue.invokeLater(button::doClick);
+		EventQueue.invokeAndWait(() -> {});
+	}
+
+	void click(String label) throws Exception {
+		click(find(AbstractButton.class, label));
+	}
+
+	/**
+	 * The message of the dialog that is up, which is then closed; null when none is up.
+	 */
+	String dialog() throws Exception {
+		for (Window window : Window.getWindows()) {
+			if (window instanceof JDialog && window.isShowing()) {
+				JOptionPane pane = (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
+				EventQueue.invokeAndWait(window::dispose);
+				EventQueue.invokeAndWait(() -> {});
+				EventQueue.invokeAndWait(() -> {});
+				return pane.getMessage().toString();
+			}
+		}
+		return null;
+	}
+
+	String setting(String key) throws Exception {
+		java.util.Properties properties = new java.util.Properties();
+		try (InputStream in = Files.newInputStream(SETTINGS.toPath())) {
+			properties.load(in);
+		}
+		return properties.getProperty(key);
+	}
+
+	/**
+	 * Whether a port is free for a UDP socket on loopback, that is whether no listener holds it.
+	 */
+	static boolean udpFree(int port) {
+		try (DatagramSocket socket = new DatagramSocket(port, LOOPBACK)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	@Override
 	public void close() throws Exception {
 		if (robot != null) {
@@ -159,5 +283,8 @@ class Relais implements AutoCloseable {
 		robotServer.close();
 		pos[0].close();
 		pos[1].close();
+		if (frame != null) {
+			EventQueue.invokeAndWait(frame::dispose);
+		}
 	}
 }

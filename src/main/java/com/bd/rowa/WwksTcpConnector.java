@@ -73,6 +73,17 @@ public class WwksTcpConnector implements Runnable {
 	}
 
 	/**
+	 * Ends the connection; the read loop then ends and logs it.
+	 */
+	public void close() {
+		try {
+			socket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
 	 * The robot's Subscriber Id, null until its HelloResponse has come in.
 	 */
 	public Integer getWwksId() {
