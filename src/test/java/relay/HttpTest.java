@@ -41,4 +41,16 @@ class HttpTest {
 			assertEquals(answer, get(port, stockInfo + "response"));
 		}
 	}
+
+	@Test
+	void withoutRobotGetFailsWhileVersionAndFilesAreServed() throws Exception {
+		int port = Relais.freeUdpPort();
+		Relais.write(new java.io.File("/ipharma/maj/applicatif/relais-test.txt"), "fichier de mise a jour");
+		try (Relais relais = new Relais(false, "JETTY=true", "JETTY_PORT=" + port)) {
+			assertEquals("failed", get(port, "/STOCKINFO/?function=get"));
+			assertEquals(Version.HTML_VERSION, get(port, "/BASE/"));
+			assertEquals("fichier de mise a jour", get(port, "/relais-test.txt"));
+			assertEquals("fichier de mise a jour", get(port, "/telechargement/maj/applicatif/archive/relais-test.txt"));
+		}
+	}
 }

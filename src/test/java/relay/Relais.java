@@ -28,15 +28,15 @@ import javax.swing.JTextField;
 
 /**
  * Test helper: the relay as Wwks2Main.main starts it, from a settings file written for the test,
- * with a robot peer on TCP and two POS sockets on UDP, all on loopback and on free ports. The
- * settings file that was there is put back when the JVM ends.
+ * with a robot peer on TCP and two POS sockets on UDP, all on loopback and on free ports. What the
+ * tests write at fixed paths, the settings file first, is put back when the JVM ends.
  */
 class Relais implements AutoCloseable {
 
 	static final File SETTINGS = new File("/ipharma/winserver/WWKS2RELAY.ini");
 	static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
-	private static byte[] saved;
-	private static boolean backedUp;
+	private static final List<File> kept = new ArrayList<File>();
+	private static final List<Runnable> restores = new ArrayList<Runnable>();
 
 	final ServerSocket robotServer;
 	final int[] listen = new int[2];
@@ -86,24 +86,51 @@ class Relais implements AutoCloseable {
 		return robotRead();
 	}
 
-	static synchronized void writeSettings(String settings) throws Exception {
-		if (!backedUp) {
-			backedUp = true;
-			saved = SETTINGS.exists() ? Files.readAllBytes(SETTINGS.toPath()) : null;
+	static void writeSettings(String settings) throws Exception {
+		write(SETTINGS, settings);
+	}
+
+	/**
+	 * What is at a fixed path, or its absence with the folders that are missing, is put back when
+	 * the JVM ends.
+	 */
+	static synchronized void keep(File file) throws Exception {
+		if (kept.contains(file)) {
+			return;
+		}
+		if (kept.isEmpty()) {
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-				try {
-					if (saved == null) {
-						Files.deleteIfExists(SETTINGS.toPath());
-					} else {
-						Files.write(SETTINGS.toPath(), saved);
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
+				for (int i = restores.size() - 1; i >= 0; i--) {
+					restores.get(i).run();
 				}
 			}));
 		}
-		SETTINGS.getParentFile().mkdirs();
-		Files.write(SETTINGS.toPath(), settings.getBytes("ISO-8859-1"));
+		kept.add(file);
+		byte[] before = file.exists() ? Files.readAllBytes(file.toPath()) : null;
+		List<File> created = new ArrayList<File>();
+		for (File folder = file.getParentFile(); !folder.exists(); folder = folder.getParentFile()) {
+			created.add(folder);
+		}
+		restores.add(() -> {
+			try {
+				if (before == null) {
+					Files.deleteIfExists(file.toPath());
+				} else {
+					Files.write(file.toPath(), before);
+				}
+				for (File folder : created) {
+					folder.delete();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+	}
+
+	static void write(File file, String text) throws Exception {
+		keep(file);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes("ISO-8859-1"));
 	}
 
 	static int freeUdpPort() throws Exception {
@@ -265,14 +292,25 @@ class Relais implements AutoCloseable {
 	}
 
 	/**
-	 * Whether a port is free for a UDP socket on loopback, that is whether no listener holds it.
+	 * Whether a listener holds a UDP port: then it cannot be bound on loopback.
 	 */
-	static boolean udpFree(int port) {
+	static boolean held(int port) {
 		try (DatagramSocket socket = new DatagramSocket(port, LOOPBACK)) {
-			return true;
-		} catch (Exception e) {
 			return false;
+		} catch (Exception e) {
+			return true;
 		}
+	}
+
+	/**
+	 * Whether a port is let go within a second: a closed socket lets it go once its reading thread
+	 * has left.
+	 */
+	static boolean released(int port) throws Exception {
+		for (int i = 0; i < 50 && held(port); i++) {
+			Thread.sleep(20);
+		}
+		return !held(port);
 	}
 
 	@Override

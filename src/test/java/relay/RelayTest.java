@@ -88,6 +88,43 @@ class RelayTest {
 	}
 
 	@Test
+	void udpFramingJoinsSplitMessagesCutsJoinedOnesAndAnswersInBlocksOf768() throws Exception {
+		try (Relais relais = new Relais(true)) {
+			String keepAlive = Relais.wwks("<KeepAliveRequest Id=\"5\" Source=\"100\" Destination=\"999\"/>");
+			relais.posSend(0, keepAlive.substring(0, 40));
+			Thread.sleep(200);
+			relais.posSend(0, keepAlive.substring(40));
+			assertTrue(relais.posReceive(0).contains("<KeepAliveResponse Id=\"5\""));
+			relais.posSend(0, keepAlive + keepAlive.replace("\"5\"", "\"6\""));
+			assertTrue(relais.posReceive(0).contains("<KeepAliveResponse Id=\"5\""));
+			assertTrue(relais.posReceive(0).contains("<KeepAliveResponse Id=\"6\""));
+
+			relais.posSend(1, Relais.wwks("<StockInfoRequest Id=\"7\" Source=\"100\" Destination=\"999\"/>"));
+			relais.robotRead();
+			String answer = "<StockInfoResponse Id=\"7\" Source=\"999\" Destination=\"100\">";
+			for (int i = 0; i < 20; i++) {
+				answer += "<Article Id=\"" + i + "\" Name=\"Article " + i + "\" Quantity=\"0\"/>";
+			}
+			answer = Relais.wwks(answer + "</StockInfoResponse>");
+			relais.robotSend(answer);
+			java.net.DatagramPacket first = new java.net.DatagramPacket(new byte[2048], 2048);
+			relais.pos[1].receive(first);
+			assertEquals(768, first.getLength());
+			assertEquals(answer, new String(first.getData(), 0, 768, "UTF-8") + relais.posReceive(1));
+
+			File echec = new File("EchecFoisTrois.xml");
+			echec.delete();
+			for (int i = 1; i <= 3; i++) {
+				relais.posSend(0, "pas du XML " + i);
+				Thread.sleep(200);
+			}
+			assertEquals("pas du XML 1pas du XML 2pas du XML 3", new String(java.nio.file.Files.readAllBytes(echec.toPath()), "UTF-8"));
+			relais.posSend(0, keepAlive);
+			assertTrue(relais.posReceive(0).contains("<KeepAliveResponse Id=\"5\""));
+		}
+	}
+
+	@Test
 	void meursChienFromAPosEndsTheProgram() throws Exception {
 		int port = Relais.freeUdpPort();
 		Relais.writeSettings("ACTIF=true\nADDRESS=127.0.0.1\nPORT=" + Relais.freeUdpPort() + "\nLISTEN=" + port + "\nWRITE=" + port + "-" + port);
