@@ -19,6 +19,12 @@ public class Noyau
 	 * write it.
 	 */
 	public static final String PROPERTY_TAG_CUTTER = "TAG_CUTTER"; // true / false
+	/**
+	 * The administrator code of the window. Like TAG_CUTTER, only the defaults write it; it is
+	 * changed in the file.
+	 */
+	public static final String PROPERTY_SESAME = "SESAME";
+	public static final String SESAME_DEFAULT = "changeme";
 	public static final String PROPERTY_TERMINAL = "TERMINAL";
 	public static final String PROPERTY_ACTIF = "ACTIF";
 	public static final String PROPERTY_WWKS2_ADDRESS = "ADDRESS";
@@ -117,6 +123,7 @@ public class Noyau
 		properties.setProperty(PROPERTY_WWKS2_PORT, "6050");
 		properties.setProperty(PROPERTY_TERMINAL, "1000");
 		properties.setProperty(PROPERTY_TAG_CUTTER, "false");
+		properties.setProperty(PROPERTY_SESAME, SESAME_DEFAULT);
 		properties.setProperty(PROPERTY_KeepAlive, "true");
 		properties.setProperty(PROPERTY_Status, "true");
 		properties.setProperty(PROPERTY_Input, "true");

@@ -473,9 +473,9 @@ public class Wwks2Main implements IWwksMain {
 		this.afficheLog();
 	}
 
-	private static boolean IsPasswordCorrect(char[] input) {
+	private static boolean IsPasswordCorrect(char[] input, String sesame) {
 		boolean isCorrect = true;
-		char[] correctPassword = { 'c', 'h', 'a', 'n', 'g', 'e', 'm', 'e' };
+		char[] correctPassword = sesame.toCharArray();
 		if (input.length != correctPassword.length) {
 			isCorrect = false;
 		} else {
@@ -491,7 +491,7 @@ public class Wwks2Main implements IWwksMain {
 	 * away.
 	 */
 	private void textFieldSesameKeyReleased() {
-		this.accesAdministration = Wwks2Main.IsPasswordCorrect(this.textFieldSesame.getPassword());
+		this.accesAdministration = Wwks2Main.IsPasswordCorrect(this.textFieldSesame.getPassword(), this.noyau.getProperty(Noyau.PROPERTY_SESAME, Noyau.SESAME_DEFAULT));
 	}
 
 	private void display() {

@@ -59,6 +59,14 @@ class WindowTest {
 			relais.click("Ajouter local/distant");
 			assertEquals(REFUS, relais.dialog());
 		}
+		try (Relais relais = new Relais(false, "SESAME=autre")) {
+			relais.code(CODE);
+			relais.click("Ajouter local/distant");
+			assertEquals(REFUS, relais.dialog());
+			relais.code("autre");
+			relais.click("Ajouter local/distant");
+			assertEquals("' et/ou ' ne constitue pas un port valide.", relais.dialog());
+		}
 	}
 
 	@Test
