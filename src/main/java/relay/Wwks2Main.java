@@ -896,13 +896,14 @@ public class Wwks2Main implements IWwksMain {
 
 	/**
 	 * start() can run more than once. nouvelleEcoute refuses a port that already has a listener,
-	 * but connectWwks2 builds a new connector every time and replaces wwksTcpConnectorRoboter.
+	 * and the robot connection is closed before connectWwks2 builds a new connector.
 	 */
 	private void start() {
 		String actif = this.noyau.getProperty("ACTIF", "false");
 		if (actif.equalsIgnoreCase("true")) {
 			String adresse = this.noyau.getProperty("ADDRESS", "127.0.0.1");
 			String port = this.noyau.getProperty("PORT", "6050");
+			this.disconnectWwks2();
 			this.connectWwks2(adresse, Integer.parseInt(port));
 
 			for (String porte : this.listens) {
@@ -993,7 +994,7 @@ public class Wwks2Main implements IWwksMain {
 	 * Drops the oldest entries and their XML until at most lignesDeLog remain. The list model is
 	 * rebuilt on the event thread from an array copy of the queue.
 	 */
-	private void afficheLog() {
+	private synchronized void afficheLog() {
 		System.err.println("this.log.size() = " + this.log.size() + "; this.lignesDeLog = " + this.lignesDeLog);
 		while (this.log.size() > this.lignesDeLog) {
 			LogElement elementRetire = this.log.poll();

@@ -93,10 +93,12 @@ class WindowTest {
 	void functionBoxIsStoredAndAnnouncedToRobotAndPos() throws Exception {
 		try (Relais relais = new Relais(true)) {
 			relais.code(CODE);
+			java.net.Socket first = relais.robot;
 			relais.click("Status");
 			assertEquals("true", relais.setting("Status"));
 			assertTrue(relais.acceptRobot().contains("<Capability Name=\"KeepAlive\"/><Capability Name=\"Status\"/>"));
 			assertTrue(relais.posHello(0, 100).contains("<Capability Name=\"KeepAlive\"/><Capability Name=\"Status\"/>"));
+			assertEquals(-1, first.getInputStream().read());
 		}
 	}
 
