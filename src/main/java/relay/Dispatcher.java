@@ -8,7 +8,6 @@ import com.bd.rowa.KeepAliveResponseBuilder;
 import com.bd.rowa.StockInfoResponseParser;
 import com.bd.rowa.WhatsTheFuck;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -98,7 +97,7 @@ public class Dispatcher implements IWwksLogger {
 			fromListeners.put(whatsTheFuck.getId(), listener);
 			main.getTcpConnectorRoboter().send(whatsTheFuck.getRawXml(),0);
 			main.log(0, "Transferred to robot [" + whatsTheFuck.getId() + "] " + whatsTheFuck.getFonction(), whatsTheFuck.getRawXml());
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
@@ -161,7 +160,7 @@ public class Dispatcher implements IWwksLogger {
 		if(!this.fromListener.contains(id)) {
 			this.fromConnector.offer(id);
 			if(this.fromConnector.size() > 256) {
-				this.fromConnector.poll();
+				this.fromListeners.remove(this.fromConnector.poll());
 			}
 		}
 

@@ -15,7 +15,7 @@ import java.sql.Timestamp;
  */
 public class WwksUdpListener implements Runnable, IWwksLogger, IWwksTcpUdpListener
 {	private WwksDatagramInputStream wwksDatagramInputStream;
-	private boolean stop;
+	private volatile boolean stop;
 	private boolean running;
 	private int port;
 	
@@ -127,7 +127,8 @@ public class WwksUdpListener implements Runnable, IWwksLogger, IWwksTcpUdpListen
 				}
 			
 			}catch(Exception err)
-			{	try
+			{	if(stop) break;
+				try
 				{	File file = new File("Decrochages-Datagrammes.log");
 					FileOutputStream fileOutputStream = new FileOutputStream(file, false);
 					String txt = "";

@@ -125,6 +125,42 @@ class RelayTest {
 	}
 
 	@Test
+	void datagramStreamWaitsForItsNextByteFillsFromTheOffsetAndEnds() throws Exception {
+		int port = Relais.freeUdpPort();
+		com.bd.rowa.WwksDatagramInputStream in = new com.bd.rowa.WwksDatagramInputStream(port);
+		byte[] sent = "éabc".getBytes("UTF-8");
+		try (java.net.DatagramSocket pos = new java.net.DatagramSocket(0, Relais.LOOPBACK)) {
+			new Thread(() -> {
+				try {
+					Thread.sleep(200);
+					pos.send(new java.net.DatagramPacket(sent, sent.length, Relais.LOOPBACK, port));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}).start();
+			assertEquals(0xC3, in.read());
+			assertEquals(0xA9, in.read());
+			for (int i = 0; i < 50 && in.available() < 3; i++) {
+				Thread.sleep(10);
+			}
+			byte[] b = new byte[5];
+			assertEquals(3, in.read(b, 2, 3));
+			assertEquals("\0\0abc", new String(b, "UTF-8"));
+		}
+		in.close();
+		assertEquals(-1, in.read());
+	}
+
+	@Test
+	void posRequestWhileNoRobotIsConnectedLeavesTheNextMessageAnswered() throws Exception {
+		try (Relais relais = new Relais(false, "ACTIF=true", "PORT=" + Relais.freeUdpPort())) {
+			relais.posSend(0, Relais.wwks("<StockInfoRequest Id=\"7\" Source=\"100\" Destination=\"999\"/>"));
+			relais.posSend(0, Relais.wwks("<KeepAliveRequest Id=\"5\" Source=\"100\" Destination=\"999\"/>"));
+			assertTrue(relais.posReceive(0).contains("<KeepAliveResponse Id=\"5\""));
+		}
+	}
+
+	@Test
 	void meursChienFromAPosEndsTheProgram() throws Exception {
 		int port = Relais.freeUdpPort();
 		Relais.writeSettings("ACTIF=true\nADDRESS=127.0.0.1\nPORT=" + Relais.freeUdpPort() + "\nLISTEN=" + port + "\nWRITE=" + port + "-" + port);

@@ -17,7 +17,7 @@ public class WwksDatagramInputStream extends InputStream implements Runnable {
     private Thread thread;
 
   
-    private boolean disposed = false;
+    private volatile boolean disposed = false;
 
     private int port;
     
@@ -72,7 +72,8 @@ public class WwksDatagramInputStream extends InputStream implements Runnable {
     }
     
 	public synchronized int available() throws IOException {
-		return this.queue.size();
+		Queue<Byte> queue = this.queue;
+		return queue == null ? 0 : queue.size();
 	}
 
 	public synchronized void close() throws IOException {
@@ -91,25 +92,35 @@ public class WwksDatagramInputStream extends InputStream implements Runnable {
 	}
 
 	private synchronized Byte _read() {
-		return this.queue.poll();
+		Queue<Byte> queue = this.queue;
+		return queue == null ? null : queue.poll();
 	}
 
+	/**
+	 * Waits for the next byte, or returns -1 once the stream is closed.
+	 */
 	public int read() throws IOException {
-		return _read().intValue();
+		Byte b;
+		while ((b = _read()) == null) {
+			if (this.disposed) {
+				return -1;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+			}
+		}
+		return b.intValue() & 0xff;
 	}
 
 	public synchronized int read(byte[] b, int off, int len) throws IOException {
 		try {
-			int destOff = 0;
-			while (available() > 0 && off > 0) {
-				off--;
-				this.queue.poll();	
-			} 
+			int destOff = off;
 			while (available() > 0 && len > 0) {
 				len--;
 				b[destOff++] = this.queue.poll().byteValue();
 			} 
-			return destOff;			
+			return destOff - off;			
 		} catch (Exception e) {
 			throw new IOException(e.getClass().getName() + " : " + e.getMessage());
 		}
@@ -133,7 +144,7 @@ public class WwksDatagramInputStream extends InputStream implements Runnable {
     
     public void dispose(){
     	this.disposed = true;
-		this.datagramSocket.disconnect();
+		this.datagramSocket.close();
 		this.datagramSocket = null;
     }
 
