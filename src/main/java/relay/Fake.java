@@ -40,6 +40,7 @@ public class Fake
 			Properties props = new Properties();
 			
 			props.load(message);
+			message.close();
 			for(Object object: props.keySet())
 			{	try
 				{	// Seules les clefs numériques sont retenues

@@ -7,5 +7,5 @@ public class Version
 	/**
 	 * This is built from VERSION_GLOBALE and DITE, so change those instead of this string.
 	 */
-	public static final String HTML_VERSION = "<html><body><font type=\"Tahoma, Verdana, sans-serif\">"+VERSION_GLOBALE+" dite <i>"+DITE+"</i></font></body></html>";
+	public static final String HTML_VERSION = "<html><body><font face=\"Tahoma, Verdana, sans-serif\">"+VERSION_GLOBALE+" dite <i>"+DITE+"</i></font></body></html>";
 }

@@ -23,8 +23,11 @@ public class DatagramOutputStream extends OutputStream {
 		byte[] abyte = new byte[1];
 		abyte[0] = (byte) b;
 		DatagramPacket gramme = new DatagramPacket(abyte, 1, address, port);
-		gramPipe.send(gramme);
-		gramPipe.close();
+		try {
+			gramPipe.send(gramme);
+		} finally {
+			gramPipe.close();
+		}
 	}
 
 	public void write(byte[] b, int off, int len) throws IOException {
@@ -34,16 +37,22 @@ public class DatagramOutputStream extends OutputStream {
 		}
 		DatagramSocket gramPipe = new DatagramSocket();
 		DatagramPacket gramme = new DatagramPacket(abyte, len, address, port);
-		gramPipe.send(gramme);
-		gramPipe.close();
+		try {
+			gramPipe.send(gramme);
+		} finally {
+			gramPipe.close();
+		}
 
 	}
 
 	public void write(byte[] b) throws IOException {
 		DatagramSocket gramPipe = new DatagramSocket();
 		DatagramPacket gramme = new DatagramPacket(b, b.length, address, port);
-		gramPipe.send(gramme);
-		gramPipe.close();
+		try {
+			gramPipe.send(gramme);
+		} finally {
+			gramPipe.close();
+		}
 	}
 
 	public void close() {

@@ -75,8 +75,8 @@ public class StockInfoServlet extends HttpServlet {
 					"Destination=\"" + wwksId + "\" " + 
 				"/>" + 
 			"</WWKS>";
-			wwksMain.getTcpConnectorRoboter().send(xml,0);
 			wwksMain.setStockInfoResponse(null, null);
+			wwksMain.getTcpConnectorRoboter().send(xml,0);
 
 			wwksMain.log(0, "Envoi de StockInfoRequest(null)", xml);
 			tpl = "sended";
