@@ -53,7 +53,7 @@ public class Dispatcher implements IWwksLogger {
 			}
 		}
 
-		main.log(0, "Received from POS WWKS2Message[" + id + "] " + whatsTheFuck.getFonction(), whatsTheFuck.getRawXml());
+		main.log(LOG_LEVEL_INFO, "Received from POS WWKS2Message[" + id + "] " + whatsTheFuck.getFonction(), whatsTheFuck.getRawXml());
 
 
 		if (whatsTheFuck.getFonction().equals("HelloRequest")) {
@@ -72,12 +72,12 @@ public class Dispatcher implements IWwksLogger {
 			String raw = whatsTheFuck.getRawXml();
 			String raw1000 = raw.replaceAll("Source=\"[0-9]{1,4}\"", "Source=\"1000\"");
 			try {
-				main.log(1, "Conversion du Source", raw1000);
+				main.log(LOG_LEVEL_WARN, "Conversion du Source", raw1000);
 				WhatsTheFuck whatsTheFuck1000 = new WhatsTheFuck(raw1000);
 				anyRequestFromListenerToRobot(listener, whatsTheFuck1000);
 			} catch (Exception e) {
 				e.printStackTrace();
-				main.log(1, "Conversion du Source : échec", "");
+				main.log(LOG_LEVEL_WARN, "Conversion du Source : échec", "");
 				anyRequestFromListenerToRobot(listener, whatsTheFuck);
 			}
 		}
@@ -96,7 +96,7 @@ public class Dispatcher implements IWwksLogger {
 		try {
 			fromListeners.put(whatsTheFuck.getId(), listener);
 			main.getTcpConnectorRoboter().send(whatsTheFuck.getRawXml(),0);
-			main.log(0, "Transferred to robot [" + whatsTheFuck.getId() + "] " + whatsTheFuck.getFonction(), whatsTheFuck.getRawXml());
+			main.log(LOG_LEVEL_INFO, "Transferred to robot [" + whatsTheFuck.getId() + "] " + whatsTheFuck.getFonction(), whatsTheFuck.getRawXml());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -110,10 +110,10 @@ public class Dispatcher implements IWwksLogger {
 					main.getTerminal(),
 					new Integer(request.getSource())
 					);
-			main.log(0, "KeepAliveresponse to " + request.getSource(), response.toString());
+			main.log(LOG_LEVEL_INFO, "KeepAliveresponse to " + request.getSource(), response.toString());
 			listener.send(response.toString());
 		} catch (Exception e) {
-			main.logExc(2, getClass().getName() + ":68 " + e.getClass().getName() + " " + e.getMessage(), e);
+			main.logExc(LOG_LEVEL_ERROR, getClass().getName() + ":68 " + e.getClass().getName() + " " + e.getMessage(), e);
 			e.printStackTrace();
 		}
 	}
@@ -146,11 +146,11 @@ public class Dispatcher implements IWwksLogger {
 			System.out.println(">F> "+posParser.getSubscriberId());
 			System.out.println(">G> "+listener);
 			listeners.put(new Integer(posParser.getSubscriberId()), listener);
-			main.log(0, "Sending HelloResponse[" + whatsTheFuck.getId() + "] to " + posParser.getSubscriberId(), builder.toString());
+			main.log(LOG_LEVEL_INFO, "Sending HelloResponse[" + whatsTheFuck.getId() + "] to " + posParser.getSubscriberId(), builder.toString());
 			listener.send(builder.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
-			main.logExc(2, getClass().getName() + ":43 " + e.getClass().getName() + " " + e.getMessage(), e);
+			main.logExc(LOG_LEVEL_ERROR, getClass().getName() + ":43 " + e.getClass().getName() + " " + e.getMessage(), e);
 		}
 	}
 	
@@ -164,7 +164,7 @@ public class Dispatcher implements IWwksLogger {
 			}
 		}
 
-		main.log(0, "Received from robot WWKS2Message[" + id + "] " + whatsTheFuck.getFonction(), whatsTheFuck.getRawXml());
+		main.log(LOG_LEVEL_INFO, "Received from robot WWKS2Message[" + id + "] " + whatsTheFuck.getFonction(), whatsTheFuck.getRawXml());
 
 
 		if (whatsTheFuck.getFonction().equals("HelloResponse")) {
@@ -191,7 +191,7 @@ public class Dispatcher implements IWwksLogger {
 			try {
 				main.setStockInfoResponse(new StockInfoResponseParser(whatsTheFuck.getRawXml()), whatsTheFuck.getRawXml());
 			} catch (Exception e) {
-				main.logExc(2, getClass().getName() + " StockInfoResponse " + e.getClass().getName() + " " + e.getMessage(), e);
+				main.logExc(LOG_LEVEL_ERROR, getClass().getName() + " StockInfoResponse " + e.getClass().getName() + " " + e.getMessage(), e);
 			}
 		}
 		
@@ -224,14 +224,14 @@ public class Dispatcher implements IWwksLogger {
 				} 
 				if (fonction.equals("InputRequest")) {
 					boolean inputable = hello.getCapabilities().contains("Input");
-					main.log(1,"INPUT REQUEST for POS " + pos + " : input = " + inputable,"");
+					main.log(LOG_LEVEL_WARN,"INPUT REQUEST for POS " + pos + " : input = " + inputable,"");
 					if(!inputable){
 						doit = false;
 					}
 				}
 				if (doit) {
 					try {
-						main.log(0,"Fonction " + whatsTheFuck.getFonction() + "[" + id + "] Listener[" + pos + "]",whatsTheFuck.getRawXml());
+						main.log(LOG_LEVEL_INFO,"Fonction " + whatsTheFuck.getFonction() + "[" + id + "] Listener[" + pos + "]",whatsTheFuck.getRawXml());
 						listener.send(whatsTheFuck.getRawXml());
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -244,7 +244,7 @@ public class Dispatcher implements IWwksLogger {
 	private void anyFromConnectorToPos(WhatsTheFuck whatsTheFuck) {
 		Integer id = whatsTheFuck.getId();
 		IWwksTcpUdpListener listener = fromListeners.get(id);
-		main.log(0,"Fonction " + whatsTheFuck.getFonction() + "[" + id + "] Listener : " + listener,whatsTheFuck.getRawXml());
+		main.log(LOG_LEVEL_INFO,"Fonction " + whatsTheFuck.getFonction() + "[" + id + "] Listener : " + listener,whatsTheFuck.getRawXml());
 		if(listener!=null){
 			listener.send(whatsTheFuck.getRawXml());
 		}
@@ -258,10 +258,10 @@ public class Dispatcher implements IWwksLogger {
 					main.getTerminal(),
 					new Integer(keepAliveRequest.getSource())
 					);
-			main.log(0,	"Sending KeepAliveResponse[" + keepAliveRequest.getIdAsInteger() + "]", builder.toString());
+			main.log(LOG_LEVEL_INFO,	"Sending KeepAliveResponse[" + keepAliveRequest.getIdAsInteger() + "]", builder.toString());
 			main.getTcpConnectorRoboter().send(builder.toString(),0);
 		} catch (Exception e) {
-			main.logExc(2, getClass().getName() + ":84 " + e.getClass().getName() + " " + e.getMessage(), e);
+			main.logExc(LOG_LEVEL_ERROR, getClass().getName() + ":84 " + e.getClass().getName() + " " + e.getMessage(), e);
 			e.printStackTrace();
 		}
 	}
@@ -270,7 +270,7 @@ public class Dispatcher implements IWwksLogger {
 		try {
 			roboter = new HelloResponseParser(whatsTheFuck.getRawXml());
 		} catch (Exception e) {
-			main.logExc(2, getClass().getName() + ":64 " + e.getClass().getName() + " " + e.getMessage(), e);
+			main.logExc(LOG_LEVEL_ERROR, getClass().getName() + ":64 " + e.getClass().getName() + " " + e.getMessage(), e);
 		}
 	}
 	

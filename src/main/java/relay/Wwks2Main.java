@@ -147,15 +147,15 @@ public class Wwks2Main implements IWwksMain {
 
 		this._out();
 		this.initialize();
-		this.log(1, "Démarrage de l'application de Relais", "");
-		this.log(1, "Librairie iWWKS2.jar de version W 0.1", "");
-		this.log(1, "Application de Relais de version W 0.1 U 2.2.2 dite Rabat-joie", "");
+		this.log(LOG_LEVEL_WARN, "Démarrage de l'application de Relais", "");
+		this.log(LOG_LEVEL_WARN, "Librairie iWWKS2.jar de version W 0.1", "");
+		this.log(LOG_LEVEL_WARN, "Application de Relais de version " + Version.VERSION_GLOBALE + " dite " + Version.DITE, "");
 
 		this.load();
 		this.dispatcher = new Dispatcher(this.noyau, this);
 		this.start();
 		startHttpServer();
-		this.frame.setTitle("Application de Relais WWKS2 (c) Paul Martin. Version W 0.1 U 2.2.2 dite Rabat-joie");
+		this.frame.setTitle("Application de Relais WWKS2 (c) Paul Martin. Version " + Version.VERSION_GLOBALE + " dite " + Version.DITE);
 	}
 
 	/**
@@ -354,14 +354,14 @@ public class Wwks2Main implements IWwksMain {
 				if (value instanceof LogElement) {
 					LogElement element = (LogElement) value;
 					this.setText(element.toString());
-					// Levels 0 and 1 keep the default colours, 2 and 3 are red, and any other
-					// level is magenta.
+					// Info and warnings keep the default colours, errors and fatal errors are
+					// red, and any other level is magenta.
 					switch (element.getLevel()) {
-					case 0:
-					case 1:
+					case LOG_LEVEL_INFO:
+					case LOG_LEVEL_WARN:
 						break;
-					case 2:
-					case 3:
+					case LOG_LEVEL_ERROR:
+					case LOG_LEVEL_FATAL:
 						this.setBackground(Color.RED);
 						break;
 					default:
@@ -385,10 +385,10 @@ public class Wwks2Main implements IWwksMain {
 
 		JComboBox<String> cbbLignes = new JComboBox<>();
 		String[] mods = new String[6];
-		int gaga = 64;
+		int lignes = 64;
 		for (int j = 0; j < 6; j++) {
-			mods[j] = gaga + " lignes";
-			gaga = gaga * 2;
+			mods[j] = lignes + " lignes";
+			lignes = lignes * 2;
 		}
 		ComboBoxModel<String> model = new DefaultComboBoxModel<>(mods);
 		cbbLignes.addItemListener(new ItemListener() {
@@ -824,7 +824,7 @@ public class Wwks2Main implements IWwksMain {
 		if (this.wwksTcpConnectorRoboter != null) {
 			this.wwksTcpConnectorRoboter.close();
 		}
-		this.log(1, "La connexion WWKS2 au distributeur est arrêtée si nécessaire.", "");
+		this.log(LOG_LEVEL_WARN, "La connexion WWKS2 au distributeur est arrêtée si nécessaire.", "");
 	}
 
 	private void connectWwks2(String address, int port) {
@@ -835,9 +835,9 @@ public class Wwks2Main implements IWwksMain {
 			this.wwksTcpConnectorRoboter = new WwksTcpConnector(address, port, this, this.noyau.getProperties());
 			Thread thread = new Thread(this.wwksTcpConnectorRoboter, "Sock-Robot-" + address + ":" + port);
 			thread.start();
-			this.log(1, "La connexion WWKS2 au distributeur " + address + ":" + port + " vient d'être établie.", "");
+			this.log(LOG_LEVEL_WARN, "La connexion WWKS2 au distributeur " + address + ":" + port + " vient d'être établie.", "");
 		} catch (Exception e) {
-			this.logExc(3, "La connexion WWKS2 au distributeur " + address + ":" + port + " a échoué : " + e.getClass().getName() + " " + e.getMessage(), e);
+			this.logExc(LOG_LEVEL_FATAL, "La connexion WWKS2 au distributeur " + address + ":" + port + " a échoué : " + e.getClass().getName() + " " + e.getMessage(), e);
 			e.printStackTrace();
 			return;
 		}
@@ -847,10 +847,6 @@ public class Wwks2Main implements IWwksMain {
 
 		Integer porte = new Integer(port);
 		System.out.println("Nouvelle écoute sur " + port);
-		Long dernier = this.arrets.get(porte);
-		if (dernier != null) {
-			long l = System.currentTimeMillis() - dernier;
-		}
 
 		String actif = this.noyau.getProperty("ACTIF", "false");
 		if (!actif.equalsIgnoreCase("true"))
@@ -858,7 +854,7 @@ public class Wwks2Main implements IWwksMain {
 
 		IWwksTcpUdpListener listener = this.listeners.get(porte);
 		if (listener != null) {
-			this.log(2, "Le Listener " + port + " n'a pu être créé car il existait déjà !", "");
+			this.log(LOG_LEVEL_ERROR, "Le Listener " + port + " n'a pu être créé car il existait déjà !", "");
 			return;
 		}
 
@@ -870,9 +866,9 @@ public class Wwks2Main implements IWwksMain {
 			Thread thread = new Thread(wwksUdpListener, "Listener-" + port);
 			thread.start();
 			this.listeners.put(porte, listener);
-			this.log(1, "Le Listener " + port + " vient de démarrer !", "");
+			this.log(LOG_LEVEL_WARN, "Le Listener " + port + " vient de démarrer !", "");
 		} catch (IOException e) {
-			this.logExc(3, "Le Listener " + port + " n'a pu être créé : " + e.getClass().getName() + " " + e.getMessage(), e);
+			this.logExc(LOG_LEVEL_FATAL, "Le Listener " + port + " n'a pu être créé : " + e.getClass().getName() + " " + e.getMessage(), e);
 		}
 	}
 
@@ -880,18 +876,18 @@ public class Wwks2Main implements IWwksMain {
 		Integer porte = new Integer(port);
 		IWwksTcpUdpListener listener = this.listeners.get(porte);
 		if (listener == null) {
-			this.log(2, "Le Listener " + port + " n'a pu être arrêté car il n'existait pas !", "");
+			this.log(LOG_LEVEL_ERROR, "Le Listener " + port + " n'a pu être arrêté car il n'existait pas !", "");
 			return;
 		}
 		boolean arret = listener.stopListening();
 		if (!arret) {
-			this.log(2, "Le Listener " + port + " n'a pu être arrêté. Un redémarrage s'impose sans doute.", "");
+			this.log(LOG_LEVEL_ERROR, "Le Listener " + port + " n'a pu être arrêté. Un redémarrage s'impose sans doute.", "");
 		}
 		// The entry is removed even when stopListening() returns false, so the port can be
 		// listened on again later. The stop time goes into arrets.
 		this.listeners.remove(porte);
 		this.arrets.put(porte, new Long(System.currentTimeMillis()));
-		this.log(1, "Le Listener " + port + " vient d'être arrêté.", "");
+		this.log(LOG_LEVEL_WARN, "Le Listener " + port + " vient d'être arrêté.", "");
 	}
 
 	/**
@@ -1111,15 +1107,15 @@ public class Wwks2Main implements IWwksMain {
 		String ishttp = noyau.getProperty("JETTY", "false");
 		int jettyPort = 0;
 		try {
-			jettyPort = Integer.parseInt(noyau.getProperty("JETTY_PORT", "53456"));
+			jettyPort = Integer.parseInt(noyau.getProperty("JETTY_PORT", Noyau.JETTY_DEFAULT_PORT));
 		} catch (Exception e) {
 			ishttp = "false";
-			logExc(2, e.getClass().getName() + " " + e.getMessage(), e);
+			logExc(LOG_LEVEL_ERROR, e.getClass().getName() + " " + e.getMessage(), e);
 		}
 		if (ishttp.equalsIgnoreCase("true")) {
-			log(1, "JETTY actif sur le port " + jettyPort, null);
+			log(LOG_LEVEL_WARN, "JETTY actif sur le port " + jettyPort, null);
 		} else {
-			log(1, "JETTY est inactif", null);
+			log(LOG_LEVEL_WARN, "JETTY est inactif", null);
 			return;
 		}
 		
@@ -1159,19 +1155,19 @@ public class Wwks2Main implements IWwksMain {
 			servlets.addServlet("STOCKINFO", "/STOCKINFO/*", StockInfoServlet.class.getName());
 
 			this.httpServer.start();
-			log(1, "Jetty lancé sur " + host + ":" + jettyPort, null);
+			log(LOG_LEVEL_WARN, "Jetty lancé sur " + host + ":" + jettyPort, null);
 		} catch (MultiException m) {
 			@SuppressWarnings("rawtypes")
 			List excep = m.getExceptions();
 			for (Object o : excep) {
 				Exception e = (Exception) o;
-				logExc(2, e.getClass().getName() + " : " + e.getMessage(), e);
+				logExc(LOG_LEVEL_ERROR, e.getClass().getName() + " : " + e.getMessage(), e);
 			}
 			// A null httpServer means the server is not running. For a MultiException, each nested
 			// exception is logged on its own.
 			this.httpServer = null;
 		} catch (Exception e) {
-			logExc(2, e.getClass().getName() + " : " + e.getMessage(), e);
+			logExc(LOG_LEVEL_ERROR, e.getClass().getName() + " : " + e.getMessage(), e);
 			this.httpServer = null;
 		}
 	}

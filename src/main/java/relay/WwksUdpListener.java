@@ -86,16 +86,16 @@ public class WwksUdpListener implements Runnable, IWwksLogger, IWwksTcpUdpListen
 								if(reste.length() > 0)
 								{	buffer = new StringBuffer(reste);
 									main.log(IWwksLogger.LOG_LEVEL_WARN, "CUTTED REMAIN "+reste.length(), decoupe);
-										WhatsTheFuck unklXML256 = new WhatsTheFuck(decoupe);
-									main.log(IWwksLogger.LOG_LEVEL_WARN, "FN: "+unklXML256.getFonction(), decoupe);
-									main.receiveFromListener(this, unklXML256);
+										WhatsTheFuck message = new WhatsTheFuck(decoupe);
+									main.log(IWwksLogger.LOG_LEVEL_WARN, "FN: "+message.getFonction(), decoupe);
+									main.receiveFromListener(this, message);
 								}
 							}
 						}
 						
-						WhatsTheFuck unklXML256 = new WhatsTheFuck(buffer.toString());
+						WhatsTheFuck message = new WhatsTheFuck(buffer.toString());
 					
-						main.receiveFromListener(this, unklXML256);
+						main.receiveFromListener(this, message);
 
 						buffer = new StringBuffer();
 						cumulErreurXml = 0;

@@ -127,9 +127,7 @@ public class WwksDatagramInputStream extends InputStream implements Runnable {
 	}
 
 	public int read(byte[] b) throws IOException {
-		int off = 0;
-		int len = b.length;
-		return read(b, off, len);
+		return read(b, 0, b.length);
 	}
 
 	public void reset() throws IOException {

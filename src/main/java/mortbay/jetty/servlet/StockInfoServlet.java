@@ -9,6 +9,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import relay.IWwksLogger;
 import relay.IWwksMain;
 import relay.Wwks2Main;
 
@@ -40,8 +41,7 @@ public class StockInfoServlet extends HttpServlet {
 				tpl = getStock();
 			}
 			if (func.equals(FUNCTION_GET_STATUS)) {
-				Object o = wwksMain.getStockInfoResponseParser();
-				if(o == null) {
+				if(wwksMain.getStockInfoResponseParser() == null) {
 					tpl = "wait";
 				} else {
 					tpl = "ready";
@@ -78,7 +78,7 @@ public class StockInfoServlet extends HttpServlet {
 			wwksMain.setStockInfoResponse(null, null);
 			wwksMain.getTcpConnectorRoboter().send(xml,0);
 
-			wwksMain.log(0, "Envoi de StockInfoRequest(null)", xml);
+			wwksMain.log(IWwksLogger.LOG_LEVEL_INFO, "Envoi de StockInfoRequest(null)", xml);
 			tpl = "sended";
 		} catch (Exception e) {
 			e.printStackTrace();
