@@ -10,7 +10,7 @@ import java.util.Scanner;
 import org.junit.jupiter.api.Test;
 
 /**
- * J18: the HTTP server as Wwks2Main starts it with JETTY=true.
+ * The HTTP server as Wwks2Main starts it with JETTY=true.
  */
 class HttpTest {
 

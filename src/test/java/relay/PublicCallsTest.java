@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import com.bd.rowa.StockInfoResponseParser;
 
 /**
- * The public calls and small mains: J19 to J22.
+ * The public calls and small mains.
  */
 class PublicCallsTest {
 

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * The relay jobs J10 to J16, through Wwks2Main as its main starts it.
+ * The relay jobs, through Wwks2Main as its main starts it.
  */
 class RelayTest {
 

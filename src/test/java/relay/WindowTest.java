@@ -24,7 +24,7 @@ import javax.swing.ListModel;
 import org.junit.jupiter.api.Test;
 
 /**
- * The window's jobs J1 to J9, through the real window of Wwks2Main.
+ * The window's jobs, through the real window of Wwks2Main.
  */
 class WindowTest {
 
