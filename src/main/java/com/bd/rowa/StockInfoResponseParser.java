@@ -1,21 +1,16 @@
 package com.bd.rowa;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
 import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
-import org.xml.sax.InputSource;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
-import org.xml.sax.XMLReader;
 
 public class StockInfoResponseParser implements ContentHandler {
 
@@ -27,15 +22,7 @@ public class StockInfoResponseParser implements ContentHandler {
 	private StockInfoResponseArticle responseArticle;
 	
 	public StockInfoResponseParser(String xmlString) throws ParserConfigurationException, SAXException, IOException {
-		SAXParserFactory factory = SAXParserFactory.newInstance();
-		// External entities are never resolved
-		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		SAXParser sp = factory.newSAXParser();
-		XMLReader xmlReader = sp.getXMLReader();
-		xmlReader.setContentHandler(this);
-		InputSource inputSource = new InputSource(new ByteArrayInputStream(xmlString.getBytes()));
-		xmlReader.parse(inputSource);
+		WhatsTheFuck.parse(xmlString, this);
 	}
 	
 	public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {

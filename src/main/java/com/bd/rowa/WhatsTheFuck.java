@@ -1,13 +1,16 @@
 package com.bd.rowa;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
@@ -28,13 +31,20 @@ public class WhatsTheFuck extends DefaultHandler {
 
 	public WhatsTheFuck(String rawXml) throws Exception {
 		this.rawXml = rawXml;
+		parse(rawXml, this);
+	}
+
+	/**
+	 * Feeds the whole text to the handler; StockInfoResponseParser reads its messages the same way.
+	 */
+	static void parse(String xml, ContentHandler handler) throws ParserConfigurationException, SAXException, IOException {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		// External entities are never resolved
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		XMLReader xmlReader = factory.newSAXParser().getXMLReader();
-		xmlReader.setContentHandler(this);
-		xmlReader.parse(new InputSource(new ByteArrayInputStream(rawXml.getBytes())));
+		xmlReader.setContentHandler(handler);
+		xmlReader.parse(new InputSource(new ByteArrayInputStream(xml.getBytes())));
 	}
 
 	public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {

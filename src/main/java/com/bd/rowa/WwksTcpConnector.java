@@ -35,7 +35,7 @@ public class WwksTcpConnector implements Runnable {
 
 	public void run() {
 		try {
-			HelloResponseBuilder hello = new HelloResponseBuilder(nextId(), new Integer(properties.getProperty(Noyau.PROPERTY_TERMINAL, "1000")),
+			HelloResponseBuilder hello = new HelloResponseBuilder(nextId(), main.getTerminal(),
 					"IMS", "Relais", "Relais WWKS2", Version.VERSION, Noyau.getCapabilities(properties));
 			String xml = hello.toXml("HelloRequest");
 			send(xml, 0);
